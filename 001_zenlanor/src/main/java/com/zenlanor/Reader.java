@@ -24,6 +24,8 @@ public class	Reader	implements Runnable
      * Query-string key that carries the channel ID for getbytes, sendchat and reader.html.
      */
     protected static final String STREAMIDPARAMETER = "c";
+    // Host names zenlanor, set by each request; Transcriber sets it on CMD Start and TWConnect.
+    public static boolean isZenlaNor;
 
     protected Socket sock;
     protected PrintStream ps;
@@ -131,6 +133,7 @@ public class	Reader	implements Runnable
 		      }
 		  }
 
+	      isZenlaNor = zenlanorHost;
 	      // EOF with no headers, typically a keep-alive client closing between requests.
 	      if (line == null && headers.length() == 0)
 		{
@@ -186,6 +189,15 @@ public class	Reader	implements Runnable
 		  page  = afterSlashes;
 		}
 	      Logger.log(4, "requested '%s' with '%s'", page, pointerHash);
+	      // "kaplan/" links with a digit play the demolink demo back
+	      if (page.length() > 7 && "kaplan/".equals(page.substring(0, 7)))
+		if (Character.isDigit(page.charAt(7)))
+		  {
+		    page = "demolink";
+		    pointerHash.put("playback", "1");
+		  }
+		else
+		  page = page.substring(7);
 	      // this strips off the leading "read/" string
 	      if (page.length() > 5 && "read/".equals(page.substring(0, 5)))
 		page = page.substring(5);
@@ -365,6 +377,7 @@ public class	Reader	implements Runnable
 		  page.endsWith(".xml") ? "application/xml" :
 		  page.endsWith(".ico") ? "image/x-icon" :
 		  page.endsWith(".png") ? "image/png" :
+		  page.endsWith(".pdf") ? "application/pdf" :
 		  page.endsWith(".jpg") ? "image/jpeg" :
 		  page.endsWith(".ttf") ? "application/font-sfnt" :
 		  page.endsWith(".gif") ? "image/gif" :
@@ -560,6 +573,20 @@ public class	Reader	implements Runnable
 		// Only content under files/ is logged and sent as cacheable for one hour; caching headers
 		// are written for HTTP/1.1 only.
 		allowCache = true;
+	      }
+	    // ZenlaNor hosts get the branded favicon and logo
+	    if (isZenlaNor && ("reader.html".equals(page) || "ilOi.html".equals(page)))
+	      {
+		// ISO-8859-1 keeps string offsets equal to byte offsets in b.
+		String s = new String(b, "ISO-8859-1");
+		int ofs = s.indexOf("favicon.ico?v=2");
+		// Offset 14 is the '2' in "favicon.ico?v=2", which becomes "v=1".
+		if (ofs >= 0)
+		  b[ofs + 14] = '1';
+		ofs = s.indexOf("img id=\"logoimg\"");
+		// Offset 8 is the 'l' of "logoimg", which becomes "nogoimg".
+		if (ofs >= 0)
+		  b[ofs + 8] = 'n';
 	      }
 	    reply(b, contentType, headRequest, false, "200 OK", allowCache);
 	  }
