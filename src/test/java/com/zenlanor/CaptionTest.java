@@ -75,7 +75,8 @@ public class CaptionTest {
 		assertTrue(System.currentTimeMillis() - start < Channel.GETBYTES_TIMEOUT);
 
 		// a reader's chat reaches the transcriber on its next refresh, with the counts
-		c.sendChat("hi there");
+		Fixture.launch();
+		assertTrue(Fixture.get("/sendchat?c=" + name + "&msg=hi%20there", "h").startsWith("HTTP/1.0 200 OK"));
 		s.getOutputStream().write(0xFE);
 		String refresh = readUntil(s.getInputStream(), "Reader: hi there\r\n");
 		assertTrue(refresh, refresh.contains("Active readers: 1\r\n"));

@@ -75,7 +75,7 @@ public class Fixture {
 	}
 
 	static File write(String path, String content, long age) throws IOException {
-		File f = new File(path);
+		File f = new File(path).getAbsoluteFile();
 		f.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(f);
 		out.write(bytes(content));
