@@ -11,11 +11,12 @@ import org.junit.Test;
 
 public class CaptionTest {
 	/** A transcriber on a socket, begun behind the licence gate: joined to its channel. */
-	static Socket transcriber(String channel) throws Exception {
+	static Socket transcriber(String channel, int revNum) throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		Socket client = new Socket("127.0.0.1", server.getLocalPort());
 		Transcriber t = new Transcriber(server.accept());
 		server.close();
+		t.revNum = revNum;
 		assertTrue(t.addToChannel(channel));
 		t.setState(Transcriber.STATE_EXPECTING_CODE);
 		new Thread(t).start();
@@ -50,7 +51,7 @@ public class CaptionTest {
 	@Test
 	public void captionsReachReadersAndTheSessionFile() throws Exception {
 		String name = Channel.reserveNew("");
-		Socket s = transcriber(name);
+		Socket s = transcriber(name, 0);
 		Channel c = Channel.lookup(name, false, false);
 		String sent = "Hello \u00fa\u0001styled \u00fb\u00f9quoted \u00ff\u0081\u0082placed\r\n";
 		s.getOutputStream().write(Fixture.bytes(sent));
@@ -88,11 +89,18 @@ public class CaptionTest {
 		for (int i = 0; i < 50 && !file(name + "_1").endsWith("\u00f9"); i++)
 			Thread.sleep(100);
 		assertEquals(sent + "more\u00f9", file(name + "_1"));
-		Socket s2 = transcriber(name);
+		Socket s2 = transcriber(name, 0);
 		s2.getOutputStream().write(Fixture.bytes("again"));
 		readChannel(c, "again", 2, false);
 		assertEquals("again", file(name + "_2"));
 		s2.close();
+	}
+
+	@Test
+	public void refreshFromRevision713SendsTheCountsAsBinaryStatus() throws Exception {
+		Socket s = transcriber(Channel.reserveNew(""), 713);
+		assertEquals("\u00fe\u00fc\u0001\u0000\u00fc", readUntil(s.getInputStream(), "\u00fc\u0001\u0000\u00fc"));
+		s.close();
 	}
 
 	@Test

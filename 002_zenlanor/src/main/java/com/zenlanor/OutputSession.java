@@ -50,8 +50,8 @@ public class OutputSession extends Session {
 	public void addToHistory(Transcriber t, byte[] b, int len, boolean unused) throws IOException {
 		synchronized (this) {
 			file.write(b, 0, len);
+			buff.append(b, len);
 		}
-		buff.append(b, len);
 	}
 
 	public void getBytes(ReaderBytes result, long timeout) throws InterruptedException {
