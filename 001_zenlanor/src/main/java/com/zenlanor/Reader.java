@@ -191,7 +191,7 @@ public class	Reader	implements Runnable
 	      Logger.log(4, "requested '%s' with '%s'", page, pointerHash);
 	      // "kaplan/" links with a digit play the demolink demo back
 	      if (page.length() > 7 && "kaplan/".equals(page.substring(0, 7)))
-		if (Character.isDigit(page.charAt(7)))
+		if (page.charAt(7) >= '0' && page.charAt(7) <= '9')
 		  {
 		    page = "demolink";
 		    pointerHash.put("playback", "1");
