@@ -27,8 +27,8 @@ public class CaptionTest {
 	/** Reads from the socket until the text has arrived. */
 	static String readUntil(InputStream in, String text) throws Exception {
 		StringBuilder got = new StringBuilder();
-		while (got.indexOf(text) < 0)
-			got.append((char)in.read());
+		for (int c; got.indexOf(text) < 0 && (c = in.read()) != -1; )
+			got.append((char)c);
 		return got.toString();
 	}
 
@@ -80,6 +80,7 @@ public class CaptionTest {
 		assertTrue(Fixture.get("/sendchat?c=" + name + "&msg=hi%20there", "h").startsWith("HTTP/1.0 200 OK"));
 		s.getOutputStream().write(0xFE);
 		String refresh = readUntil(s.getInputStream(), "Reader: hi there\r\n");
+		assertTrue(refresh, refresh.endsWith("Reader: hi there\r\n"));
 		assertTrue(refresh, refresh.contains("Active readers: 1\r\n"));
 		assertTrue(refresh, refresh.contains("Active transcribers: 1\r\n"));
 

@@ -90,10 +90,10 @@ public class ReaderTest {
 		Socket s = new Socket("127.0.0.1", Server.PORT_READER_INTERNAL);
 		s.setSoTimeout(1000);
 		s.getOutputStream().write(Fixture.bytes("GET /success.txt HTTP/1.1\r\nHost: h\r\n\r\nGET /success.txt HTTP/1.1\r\nHost: h\r\n\r\n"));
-		StringBuilder got = new StringBuilder();
-		while (got.indexOf("HTTP/1.1 404") < 0 || got.lastIndexOf("HTTP/1.1 404") == got.indexOf("HTTP/1.1 404"))
-			got.append((char)s.getInputStream().read());
-		assertTrue(got.toString(), got.indexOf("Connection: keep-alive") > 0);
+		String got = "";
+		for (int c; !got.matches("(?s).*HTTP/1.1 404.*HTTP/1.1 404.*") && (c = s.getInputStream().read()) != -1; )
+			got += (char)c;
+		assertTrue(got, got.matches("(?s)HTTP/1.1 404.*Connection: keep-alive.*HTTP/1.1 404.*"));
 		s.close();
 	}
 }
