@@ -47,11 +47,9 @@ public class OutputSession extends Session {
 	}
 
 	// Transcriber passes false for the last argument; the flag is not used here.
-	public void addToHistory(Transcriber t, byte[] b, int len, boolean unused) throws IOException {
-		synchronized (this) {
-			file.write(b, 0, len);
-			buff.append(b, len);
-		}
+	public synchronized void addToHistory(Transcriber t, byte[] b, int len, boolean unused) throws IOException {
+		file.write(b, 0, len);
+		buff.append(b, len);
 	}
 
 	public void getBytes(ReaderBytes result, long timeout) throws InterruptedException {
