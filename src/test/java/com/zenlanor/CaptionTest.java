@@ -106,16 +106,17 @@ public class CaptionTest {
 
 	@Test
 	public void channelOpenedAfreshReplaysItsHistory() throws Exception {
-		Fixture.write("streams/histchan_abcde_0", "first\u00f9", 0);
-		Fixture.write("streams/histchan_abcde_1", "middle\u00f9", 0);
-		Fixture.write("streams/histchan_abcde_2", "latest", 0);
-		Channel c = Channel.lookup("histchan", true, false);
-		ReaderBytes rb = readChannel(c, "middle", 0, true);
+		Fixture.launch();
+		Fixture.write("streams/histchan_abcde_0", "", 0);
+		Fixture.write("streams/histchan_abcde_2", "first", 0);
+		Fixture.write("streams/histchan_abcde_3", "middle\u00f9", 0);
+		Fixture.write("streams/histchan_abcde_4", "latest", 0);
+		// the first getbytes opens the channel and starts at the latest session holding a clear
+		String reply = Fixture.get("/getbytes?c=histchan&pos=&sid=0&rid=r1", "h");
+		assertTrue(reply, reply.contains("\r\n\r\n07\r\n2\r\n\r\nmiddle"));
+		ReaderBytes rb = Channel.lookup("histchan", false, false).getBytes("r", "", 0, false, false);	// nocls starts at the first session
 		assertEquals(1, rb.sessionid);
-		assertEquals("middle\u00f9", rb.lines.toString());
-		rb = c.getBytes("r", "", 0, false, false);	// nocls starts at the first session
-		assertEquals(0, rb.sessionid);
-		assertEquals("first\u00f9", rb.lines.toString());
+		assertEquals("first", rb.lines.toString());
 	}
 
 	@Test

@@ -2,7 +2,13 @@ package com.zenlanor;
 
 import static org.junit.Assert.*;
 
+import java.io.DataInputStream;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -14,6 +20,7 @@ public class ReaderTest {
 	public static void files() throws Exception {
 		Fixture.launch();
 		Fixture.write("reader.html", PAGE, 0);
+		Fixture.write("success.txt", "success\n", 0);
 		Fixture.write("files/samples.html", "samples page", 0);
 		Fixture.write("files/guide.pdf", "pdf", 0);
 		Fixture.write("files/jre6/app.jar", "jar", 0);
@@ -37,10 +44,17 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void zenlanorHostGetsThePatchedReaderPage() throws Exception {
-		assertEquals("<link rel=\"icon\" href=\"favicon.ico?v=1\"><img id=\"nogoimg\" src=\"images/logo.gif\">\r\n",
-			body(Fixture.get("/reader.html?c=readchan", "www.ZenlaNor.test")));
-		assertEquals(PAGE + "\r\n", body(Fixture.get("/reader.html?c=readchan", "other.test")));
+	public void zenlanorPatchFollowsEachRequestsHostWithReadersOfBothAtOnce() throws Exception {
+		String patched = "<link rel=\"icon\" href=\"favicon.ico?v=1\"><img id=\"nogoimg\" src=\"images/logo.gif\">\r\n";
+		ExecutorService readers = Executors.newFixedThreadPool(8);
+		List<Future<String>> answers = new ArrayList<Future<String>>();
+		for (int i = 0; i < 300; i++) {
+			String host = i % 2 == 0 ? "www.ZenlaNor.test" : "other.test";
+			answers.add(readers.submit(() -> host + " " + body(Fixture.get("/reader.html?c=readchan", host))));
+		}
+		for (int i = 0; i < answers.size(); i++)
+			assertEquals(i % 2 == 0 ? "www.ZenlaNor.test " + patched : "other.test " + PAGE + "\r\n", answers.get(i).get());
+		readers.shutdown();
 	}
 
 	@Test
@@ -73,7 +87,7 @@ public class ReaderTest {
 		assertTrue(Fixture.get("/getbytes?c=zzzzzzzz&pos=&sid=0&rid=a", "h").startsWith("HTTP/1.0 404 "));
 		assertEquals("Invalid getbytes Request\r\n", body(Fixture.get("/getbytes?c=readchan&pos=&sid=0&rid=", "h")));
 		assertTrue(Fixture.talk(Server.PORT_READER_INTERNAL, Fixture.bytes("POST / HTTP/1.0\r\n\r\n"), 3000)
-			.endsWith("Invalid HTTP Request\r\n"));
+			.endsWith("Invalid HTTP Request"));
 	}
 
 	@Test
@@ -86,14 +100,18 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void http11KeepsTheConnectionOpen() throws Exception {
+	public void http11RepliesEndAtTheirContentLengthAndKeepTheConnectionOpen() throws Exception {
 		Socket s = new Socket("127.0.0.1", Server.PORT_READER_INTERNAL);
 		s.setSoTimeout(1000);
 		s.getOutputStream().write(Fixture.bytes("GET /success.txt HTTP/1.1\r\nHost: h\r\n\r\nGET /success.txt HTTP/1.1\r\nHost: h\r\n\r\n"));
-		String got = "";
-		for (int c; !got.matches("(?s).*HTTP/1.1 404.*HTTP/1.1 404.*") && (c = s.getInputStream().read()) != -1; )
-			got += (char)c;
-		assertTrue(got, got.matches("(?s)HTTP/1.1 404.*Connection: keep-alive.*HTTP/1.1 404.*"));
+		DataInputStream in = new DataInputStream(s.getInputStream());
+		for (int i = 0; i < 2; i++) {
+			String head = CaptionTest.readUntil(in, "\r\n\r\n");
+			assertTrue(head, head.startsWith("HTTP/1.1 200 OK\r\n") && head.contains("Connection: keep-alive\r\n"));
+			byte[] b = new byte[Integer.parseInt(head.replaceAll("(?s).*Content-Length: (\\d+).*", "$1"))];
+			in.readFully(b);
+			assertEquals("success\n", new String(b, "ISO-8859-1"));
+		}
 		s.close();
 	}
 }

@@ -30,6 +30,7 @@ public class	Reader	implements Runnable
     protected Socket sock;
     protected PrintStream ps;
     protected String httpVersion;	// "1.0" or "1.1"
+    protected boolean zenlanorHost;	// the Host of the request being answered names zenlanor
 
     public Reader(Socket s)
       {
@@ -41,7 +42,6 @@ public class	Reader	implements Runnable
 	int ch;
 	StringBuilder headers = null;
 	String requestLine = null;
-	boolean zenlanorHost;
 	boolean lookHost;
 	String afterSlashes;	// after the slashes
 	String page;
@@ -468,9 +468,11 @@ public class	Reader	implements Runnable
 	if (! headRequest)
 	  {
 	    ps.write(b, 0, b.length);
-	    // Text content types get a trailing CRLF after the body. A HEAD request gets headers only,
-	    // with Content-Length still giving the full body size.
-	    if (contentType.charAt(0) == 't')	//text/...
+	    // Text content types get a trailing CRLF after the body on HTTP/1.0, whose connection
+	    // closes after it. A HEAD request gets headers only, with Content-Length still giving
+	    // the full body size.
+	    if (contentType.charAt(0) == 't' &&	//text/...
+	      ("1.0".equals(httpVersion) || "1".equals(httpVersion)))
 	      ps.print("\r\n");
 	  }
 	ps.flush();
@@ -575,7 +577,7 @@ public class	Reader	implements Runnable
 		allowCache = true;
 	      }
 	    // ZenlaNor hosts get the branded favicon and logo
-	    if (isZenlaNor && ("reader.html".equals(page) || "ilOi.html".equals(page)))
+	    if (zenlanorHost && ("reader.html".equals(page) || "ilOi.html".equals(page)))
 	      {
 		// ISO-8859-1 keeps string offsets equal to byte offsets in b.
 		String s = new String(b, "ISO-8859-1");
