@@ -25,7 +25,7 @@
       var b = s.charCodeAt(i);
       if (state == 1) { out += s.charAt(i); state = 0; }
       else if (state == 2) state = (b & 0x80) ? 3 : 0;
-      else if (state == 3) { if (b == 0 || b == 0xFE) state = 0; }
+      else if (state == 3) state = 0;
       else if (state == 4) { if (b & 0x80) state = 5; }
       else if (state == 5) { if (b & 0x80) state = 0; }
       else if (b == 0xF9) { if (cls) { text.textContent = ''; out = ''; } }

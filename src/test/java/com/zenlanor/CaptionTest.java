@@ -53,7 +53,7 @@ public class CaptionTest {
 		String name = Channel.reserveNew("");
 		Socket s = transcriber(name, 0);
 		Channel c = Channel.lookup(name, false, false);
-		String sent = "Hello \u00fa\u0001styled \u00fb\u00f9quoted \u00ff\u0081\u0082placed\r\n";
+		String sent = "Hello \u00fa\u0001styled \u00fa\u0081\u0002bold \u00fb\u00f9quoted \u00ff\u0081\u0082placed\r\n";
 		s.getOutputStream().write(Fixture.bytes(sent));
 
 		ReaderBytes rb = readChannel(c, "placed", 0, true);

@@ -87,7 +87,7 @@ public class ReaderTest {
 		assertTrue(Fixture.get("/getbytes?c=zzzzzzzz&pos=&sid=0&rid=a", "h").startsWith("HTTP/1.0 404 "));
 		assertEquals("Invalid getbytes Request\r\n", body(Fixture.get("/getbytes?c=readchan&pos=&sid=0&rid=", "h")));
 		assertTrue(Fixture.talk(Server.PORT_READER_INTERNAL, Fixture.bytes("POST / HTTP/1.0\r\n\r\n"), 3000)
-			.endsWith("Invalid HTTP Request"));
+			.endsWith("Invalid HTTP Request\r\n"));
 	}
 
 	@Test

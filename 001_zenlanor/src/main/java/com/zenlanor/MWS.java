@@ -23,7 +23,7 @@ public class MWS {
 	 * timeout is the number of seconds to wait for MWS.
 	 */
 	public static String op(Hashtable<String, String> params, int timeout) throws IOException {
-		StringBuilder body = new StringBuilder("Action=").append(URLEncoder.encode(params.get("cmd"), "UTF-8"));
+		StringBuilder body = new StringBuilder("Action=").append(URLEncoder.encode(params.getOrDefault("cmd", ""), "UTF-8"));
 		for (Map.Entry<String, String> e : params.entrySet())
 			if (!e.getKey().equals("cmd"))
 				body.append('&').append(URLEncoder.encode(e.getKey(), "UTF-8"))

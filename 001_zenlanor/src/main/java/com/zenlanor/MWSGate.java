@@ -52,14 +52,18 @@ public class MWSGate
 
     // Block the caller until the scheduled time.
     long waitUntil = lastDripTime;
+    boolean interrupted = false;
     // Sleeping here keeps the lock, so other callers queue behind this one.
     while (currDripTime < waitUntil) {
       try {
         Thread.sleep(waitUntil - currDripTime);
       } catch (InterruptedException e) {
-        // Interrupts are ignored; keep waiting until the scheduled time
+        // keep waiting until the scheduled time, then pass the interrupt on
+        interrupted = true;
       } 
       currDripTime = new Date().getTime();
     } 
+    if (interrupted)
+      Thread.currentThread().interrupt();
   } 
 }

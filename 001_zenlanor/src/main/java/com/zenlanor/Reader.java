@@ -29,8 +29,9 @@ public class	Reader	implements Runnable
 
     protected Socket sock;
     protected PrintStream ps;
-    protected String httpVersion;	// "1.0" or "1.1"
+    protected String httpVersion = "1.0";	// "1.0" or "1.1"
     protected boolean zenlanorHost;	// the Host of the request being answered names zenlanor
+    protected boolean headRequest;
 
     public Reader(Socket s)
       {
@@ -48,7 +49,6 @@ public class	Reader	implements Runnable
 	String parameters;
 	String parses[];
 	Hashtable<String, String> pointerHash;
-	boolean headRequest;
 	int index;
 	String closeColDebugLoc = "";
 
@@ -97,7 +97,7 @@ public class	Reader	implements Runnable
 		Logger.log(2,
 		  "invalid HTTP from %s:%d: %s", hostAddr, hostPort, sb);
 		reply("Invalid HTTP Request", "text/plain",
-		  false, false, false);
+		  false, false, "400 Bad Request", false);
 		return;
 	      }
 	    
@@ -107,7 +107,7 @@ public class	Reader	implements Runnable
 	    BufferedReader br = new BufferedReader(
 	      new InputStreamReader(is));
 
-	    httpVersion = ""; // prepare for "close" on timeout exception
+	    httpVersion = "1.0"; // prepare for "close" on timeout exception
 	    do
 	    {
 	      headers = new StringBuilder();
@@ -155,7 +155,7 @@ public class	Reader	implements Runnable
 		    "invalid HTTP from %s:%d: %s -> %s", hostAddr, hostPort,
 		    requestLine, headers);
 		  reply("Invalid HTTP Request", "text/plain",
-		    headRequest, true, false);
+		    headRequest, true, "400 Bad Request", false);
 		  return;
 		}
 	      // beginIndex 4 or 5 goes past "get" or "head" (and one space)
@@ -226,7 +226,7 @@ public class	Reader	implements Runnable
 			  String pos;
 			  try
 			    {
-			      pos = pointerHash.get("pos");
+			      pos = pointerHash.getOrDefault("pos", "");
 			    }
 			  catch (Exception ex)
 			    {
@@ -250,7 +250,7 @@ public class	Reader	implements Runnable
 			    {
 			      Logger.log(2, "invalid getbytes");
 			      reply("Invalid getbytes Request", "text/plain",
-				headRequest, false, false);
+				headRequest, false, "400 Bad Request", false);
 			    }
 			  else
 			    {
@@ -285,7 +285,7 @@ public class	Reader	implements Runnable
 		  Logger.log(3, "[%s] %s", hostAddr, URLDecoder.decode(afterSlashes));
 		  // The getinv command answers as plain text; all other MWS commands answer as XML.
 		  reply(MWS.op(pointerHash, 10),
-		    pointerHash.get("cmd").equals("getinv") ?
+		    "getinv".equals(pointerHash.get("cmd")) ?
 		    "text/plain" : "application/xml",
 		    headRequest, true, false);
 		}
@@ -338,9 +338,9 @@ public class	Reader	implements Runnable
 		(page.startsWith("images/") || page.startsWith("imgs/")) && 
 		(page.endsWith(".gif") || page.endsWith(".png")))
 		if (page.startsWith("imgs/"))
-		  replyFile(hostAddr, "files/" + page, "image/gif", headRequest);
+		  replyFile(hostAddr, "files/" + page, page.endsWith(".png") ? "image/png" : "image/gif", headRequest);
 		else
-		  replyFile(hostAddr, page, "image/gif", headRequest);
+		  replyFile(hostAddr, page, page.endsWith(".png") ? "image/png" : "image/gif", headRequest);
 	      else if ("book".equals(page) || "books".equals(page) ||
 		"book.html".equals(page) || "books.html".equals(page))
 		replyFile(hostAddr, "files/booklook.html", "text/html", headRequest);
@@ -511,8 +511,8 @@ public class	Reader	implements Runnable
     protected void replyChunk(PrintStream ps, String sb)
       throws IOException
       {
-        // The chunk size is written in hex from sb.length(), e.g. 26 -> "1a".
-        ps.printf("%x\r\n", sb.length());
+        // The chunk size is the count of bytes that print(sb) sends, in hex, e.g. 26 -> "1a".
+        ps.printf("%x\r\n", sb.getBytes().length);
 	ps.print(sb);
 	ps.print("\r\n");
 	ps.flush();
@@ -630,7 +630,7 @@ public class	Reader	implements Runnable
       String page, String message, int dbgLevel) throws IOException
       {
 	Logger.log(dbgLevel, "[%s] replying NOT FOUND for '%s'", hostAddr, page);
-	reply(message, "text/plain", false, false, "404 Not Found", false);
+	reply(message, "text/plain", headRequest, false, "404 Not Found", false);
       }
     protected void replyNotFound(String hostAddr,
       String page) throws IOException

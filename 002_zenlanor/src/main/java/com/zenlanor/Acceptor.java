@@ -46,8 +46,10 @@ public class Acceptor implements Runnable {
 				String TWKEY_MANAGER_PASSWORD = "KEYSTORE_PASSWORD";
 
 				KeyStore serverKeys = KeyStore.getInstance("JKS");
-		        serverKeys.load(new FileInputStream(TWKEY_STORE_FILE), 
-		                        TWKEY_STORE_PASSWORD.toCharArray());
+		        try (FileInputStream keyStoreFile = new FileInputStream(TWKEY_STORE_FILE)) {
+		            serverKeys.load(keyStoreFile, 
+		                            TWKEY_STORE_PASSWORD.toCharArray());
+		        }
 		        
 		        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
 		        kmf.init(serverKeys, TWKEY_MANAGER_PASSWORD.toCharArray());
@@ -82,11 +84,13 @@ public class Acceptor implements Runnable {
                 } catch (InvocationTargetException e) {
                     Logger.log(1, "couldn't construct new %s:", handlerClass.getName());
                     Logger.log(1, Thread.currentThread(), e.getCause());
+                    try { aSocket.close(); } catch (Exception ce) { }
                 }
 			}
 		} catch (Exception e) {
 			Logger.log(1, "unexpected exception on port %d: %s", port, e.toString());
 		}
+		try { s.close(); } catch (Exception e) { }
 		Logger.log(2, "no longer listening on port %d", port);
 	}
 }

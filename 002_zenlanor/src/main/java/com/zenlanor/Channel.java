@@ -273,7 +273,7 @@ public class Channel {
 
 	// Randomly choose channel name+pass, write empty file to streams dir
 	public static synchronized String reserveNew(String channelName) {
-		if (channelName == "") {
+		if (channelName.equals("")) {
 			do {
 				StringBuilder s = new StringBuilder(CHANNEL_FULL_LENGTH);
 				// r is a non-negative int. Each letter takes its low 4 bits, so letters range

@@ -24,7 +24,11 @@ public class Reader implements Runnable {
 	
 	protected PrintStream ps;
 	
-	protected String httpVersion;
+	protected String httpVersion = "1.0";
+	
+	protected boolean zenlanorHost;	// the Host of the request being answered names zenlanor
+	
+	protected boolean isHead;
 
 	public Reader(Socket sock) {
 		this.sock = sock;
@@ -74,20 +78,20 @@ public class Reader implements Runnable {
 				
 				if(b != ' ') {
 					Logger.log(2, "invalid HTTP from %s:%d: %s", addr,port,request);					
-					reply("Invalid HTTP Request","text/plain",false,false,false);
+					reply("Invalid HTTP Request","text/plain",false,false,"400 Bad Request",false);
 				} else {			
 					// Keeps the space so that req starts with "GET " or "HEAD ", which the
 					// substring offsets rely on.
 					request.append((char)b);
 				
 					br = new BufferedReader(new InputStreamReader(is));
-					httpVersion = "";
+					httpVersion = "1.0";
 					
 					do {
 						String req = null;
 						String line;
 						StringBuilder headers = new StringBuilder();
-						isZenlaNor = false;
+						zenlanorHost = false;
 						while ((line = br.readLine()) != null && line.length() > 0) {
 							if(req == null) {
 								// The first line from br holds only the rest of the request line,
@@ -99,10 +103,11 @@ public class Reader implements Runnable {
 								headers.append(line);
 								headers.append('\n');
 								if(line.startsWith("Host:")) {
-									isZenlaNor = (line.toLowerCase().indexOf("zenlanor") >= 0);
+									zenlanorHost = (line.toLowerCase().indexOf("zenlanor") >= 0);
 								}
 							}
 						}
+						isZenlaNor = zenlanorHost;
 						
 						// A stream that ends before any header line ends the keep-alive loop
 						// without a reply.
@@ -110,14 +115,14 @@ public class Reader implements Runnable {
 							break;
 						}
 						
-						boolean isHead = false;
+						isHead = false;
 						
 						int httpPos;
 						// isHead is set only when the line does not start with "GET", so it is
 						// true exactly for HEAD.
 						if(req == null || !(req.startsWith("GET") || (isHead = req.startsWith("HEAD"))) || (httpPos = req.indexOf("HTTP/")) < 0) {
 							Logger.log(2, "invalid HTTP from %s:%d: %s -> %s", addr,port,req,headers);					
-							reply("Invalid HTTP Request","text/plain",isHead,true,false);
+							reply("Invalid HTTP Request","text/plain",isHead,true,"400 Bad Request",false);
 							break;
 						}
 	
@@ -195,7 +200,7 @@ public class Reader implements Runnable {
 									String pos = "";
 									
 									try {
-										pos = qq.get("pos");
+										pos = qq.getOrDefault("pos", "");
 									} catch(Exception e) {
 									}
 									
@@ -212,10 +217,10 @@ public class Reader implements Runnable {
 									// on to getBytes.
 									if("".equals(rid)) {
 										Logger.log(2, "invalid getbytes");
-										reply("Invalid getbytes Request","text/plain",isHead,false,false);
+										reply("Invalid getbytes Request","text/plain",isHead,false,"400 Bad Request",false);
 									} else {
 										if(pos.length() <= 1 /* logging every heartbeat otherwise */) {
-											Logger.log(3,"%s %s by %s:%d", (isZenlaNor ? "Reading" : "Nologo reading"),key,addr,port);
+											Logger.log(3,"%s %s by %s:%d", (zenlanorHost ? "Reading" : "Nologo reading"),key,addr,port);
 										}
 										ReaderBytes rb = (position < 0 ? null : st.getBytes(rid,pos,position,isSecure,allowQuickStart));
 										if(rb == null) {
@@ -261,7 +266,7 @@ public class Reader implements Runnable {
 								}
 							}
 						} else if ("favicon.ico".equals(cgi)) {
-							if(isZenlaNor) {
+							if(zenlanorHost) {
 								replyFile(addr,"images/favicon.ico","image/x-icon", isHead);
 							} else {
 								replyFile(addr,"images/favnoicon.ico","image/x-icon", isHead);
@@ -269,7 +274,7 @@ public class Reader implements Runnable {
 						} else if ("images/c.css".equals(cgi)) {
 							replyFile(addr,cgi,"text/css", isHead);
 						} else if (cgi.length() >= 12 && cgi.startsWith("images/") && (cgi.endsWith(".gif") || cgi.endsWith(".png"))) {
-							replyFile(addr, cgi, "image/gif", isHead);							
+							replyFile(addr, cgi, cgi.endsWith(".png") ? "image/png" : "image/gif", isHead);
 						} else if (cgi.length() == 8 && cgi.indexOf(".") < 0) {
 							if(Channel.lookup(cgi,true,playbackAlways) == null) {
 								replyNotFoundChannel(addr, cgi);
@@ -383,9 +388,8 @@ public class Reader implements Runnable {
 	}
 
 	protected void replyChunk(PrintStream ps, String s) throws IOException {
-		// The size is the char count in hex, so s must hold only single-byte characters for it to
-		// match the bytes sent.
-		ps.printf("%x\r\n", s.length());
+		// The size is the count of bytes that print(s) sends, in hex.
+		ps.printf("%x\r\n", s.getBytes().length);
 		ps.print(s);
 		ps.print("\r\n");
 		ps.flush();
@@ -441,7 +445,7 @@ public class Reader implements Runnable {
 			}
 			
 			// ZenlaNor hosts get the branded favicon and logo
-			if(isZenlaNor && ("reader.html".equals(fname) || "ilOi.html".equals(fname))) {
+			if(zenlanorHost && ("reader.html".equals(fname) || "ilOi.html".equals(fname))) {
 				// ISO-8859-1 maps each byte to one char, so string offsets equal byte offsets in
 				// b.
 				String s = new String(b, "ISO-8859-1");
@@ -480,7 +484,7 @@ public class Reader implements Runnable {
 
 	protected void replyNotFound(String addr, String link, String msg, int logLevel) throws IOException {
 		Logger.log(logLevel, "[%s] replying NOT FOUND for '%s'",addr,link);			
-		reply(msg, "text/plain", false, false, "404 Not Found", false);
+		reply(msg, "text/plain", isHead, false, "404 Not Found", false);
 	}
 
 	protected void replyNotFound(String addr, String link) throws IOException {

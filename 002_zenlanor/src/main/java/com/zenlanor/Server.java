@@ -75,6 +75,9 @@ public class Server
                 	Logger.log(1, errLine);
                 }  
             }
+            in.close();
+            err.close();
+            process.getOutputStream().close();
         } catch (Exception e) {
         	Logger.log(1, Thread.currentThread(), e);
         }  

@@ -319,8 +319,7 @@ public class Transcriber implements Runnable
 					break;
 				case STATE_SKIP_STYLE2:
 					bufferToHistory(inbyte);
-					if (inbyte == 0 || inbyte == CODE_REFRESH)
-						setState(STATE_EXPECTING_CODE);
+					setState(STATE_EXPECTING_CODE);
 					break;
 				case STATE_IGNORE_REST:
 					if (inbyte == CODE_REFRESH)

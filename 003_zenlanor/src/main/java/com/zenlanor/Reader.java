@@ -21,7 +21,8 @@ public class Reader implements Runnable {
 
 	protected Socket sock;
 	protected PrintStream ps;
-	protected String httpVersion;
+	protected String httpVersion = "1.0";
+	protected boolean minusOne;
 	
 	public Reader(Socket sock) {
 		this.sock = sock;
@@ -64,7 +65,7 @@ public class Reader implements Runnable {
 			ps = new PrintStream(sock.getOutputStream());
 			if (ch != 32) {
 				Logger.log(2, "invalid HTTP from %s:%d: %s", sock.getInetAddress().getHostAddress(), sock.getPort(), firstLine);
-				reply("Invalid HTTP Request", "text/plain", false, false);
+				reply("Invalid HTTP Request", "text/plain", false, false, "400 Bad Request");
 				return;
 			}
 			firstLine.append((char)ch);
@@ -73,7 +74,7 @@ public class Reader implements Runnable {
 			
 			String url, line;
 			Hashtable<String,String> cgi;
-			httpVersion = "";
+			httpVersion = "1.0";
 			do {
 				StringBuilder headers = new StringBuilder();
 				String httpget = null;
@@ -94,14 +95,14 @@ public class Reader implements Runnable {
 					return; // all done
 		
 				int i;
-				boolean minusOne = false;
+				minusOne = false;
 				// minusOne is set only when the method is not GET, and it then marks a HEAD
 				// request.
 				if (httpget ==  null ||
 					!httpget.startsWith("GET") && !(minusOne = httpget.startsWith("HEAD")) ||
 					(i = httpget.indexOf("HTTP/")) < 0) {
 					Logger.log(2, "invalid HTTP from %s:%d: %s -> %s", sock.getInetAddress().getHostAddress(), sock.getPort(), httpget, headers);
-					reply("Invalid HTTP Request", "text/plain", minusOne, true);
+					reply("Invalid HTTP Request", "text/plain", minusOne, true, "400 Bad Request");
 					return;
 				}
 		
@@ -151,7 +152,7 @@ public class Reader implements Runnable {
 						else {
 							ReaderBytes rb;
 							try {
-								url = cgi.get("pos");
+								url = cgi.getOrDefault("pos", "");
 							} catch (Exception e){
 								url = "";
 							}
@@ -166,7 +167,7 @@ public class Reader implements Runnable {
 							httpget = cgi.get("rid");
 							if ("".equals(httpget)) {
 								Logger.log(2, "invalid getbytes");
-								reply("Invalid getbytes Request", "text/plain", minusOne, false);
+								reply("Invalid getbytes Request", "text/plain", minusOne, false, "400 Bad Request");
 							} else {
 								// log only the initial request of a reader
 								if (url.length() <= 1)
@@ -277,13 +278,13 @@ public class Reader implements Runnable {
 	}
 	
 	protected void reply(String s, String contentType, boolean headOnly, boolean close, String return_code) throws IOException {
-		replyHead(contentType, close, "200 OK");
-		ps.printf("Content-Length: %d\r\n", s.length());
+		replyHead(contentType, close, return_code);
+		ps.printf("Content-Length: %d\r\n", s.getBytes().length);
 		ps.print("\r\n");
 		if (! headOnly) {
 			ps.print(s);
-			// add two extra bumps, at least for html
-			if (contentType.charAt(0) == 't')
+			// add two extra bumps for text on HTTP/1.0, whose connection closes after it
+			if (contentType.charAt(0) == 't' && ("1.0".equals(httpVersion) || "1".equals(httpVersion)))
 				ps.print("\r\n");
 		}
 		ps.flush();
@@ -299,7 +300,7 @@ public class Reader implements Runnable {
     }
 	protected void replyChunk(PrintStream ps, String s) throws IOException {
 		// The chunk size is written in hexadecimal, as chunked transfer encoding requires.
-		ps.printf("%x\r\n", s.length());
+		ps.printf("%x\r\n", s.getBytes().length);
 		ps.print(s);
 		ps.print("\r\n");
 		ps.flush();
@@ -334,8 +335,8 @@ public class Reader implements Runnable {
 				ps.print("\r\n");
 				if (! headOnly) {
 					ps.write(b, 0, size);
-					// add two extra bumps, at least for html
-					if (contentType.charAt(0) == 't')
+					// add two extra bumps for text on HTTP/1.0, whose connection closes after it
+					if (contentType.charAt(0) == 't' && ("1.0".equals(httpVersion) || "1".equals(httpVersion)))
 						ps.print("\r\n");
 				}
 				ps.flush();
@@ -364,7 +365,7 @@ public class Reader implements Runnable {
     }
 	protected void replyNotFound(String filename, String s) throws IOException {
     	Logger.log(2, "replying NOT FOUND for '%s'", filename);
-		reply(s, "text/plain", false, false, "404 Not Found");
+		reply(s, "text/plain", minusOne, false, "404 Not Found");
 	}
 	protected void replyNotFound(String filename) throws IOException {
 		replyNotFound(filename, filename+" not found");

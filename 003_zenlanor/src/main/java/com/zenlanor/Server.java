@@ -59,10 +59,14 @@ public class Server {
 				idx += bytesRead;
 			ret = new String(buff, 0, idx);
 			
-			if (errorOutput)
-				while ((ret=stdError.readLine()) != null)
-					Logger.log(1, ret);
-
+			if (errorOutput) {
+				String errLine;
+				while ((errLine=stdError.readLine()) != null)
+					Logger.log(1, errLine);
+			}
+			stdInput.close();
+			stdError.close();
+			proc.getOutputStream().close();
 		}
 		catch (Exception e) { Logger.log(1, Thread.currentThread(), e); }
 		return ret;

@@ -226,8 +226,7 @@ public class Transcriber implements Runnable {
 					break;
 				case STATE_SKIP_STYLE2:
 					bufferToHistory(i);
-					if (i == 0 || i == CODE_REFRESH)
-						setState(STATE_EXPECTING_CODE);
+					setState(STATE_EXPECTING_CODE);
 					break;
 	            case STATE_SKIP_VARNUM1:
 	            	bufferToHistory(i);
