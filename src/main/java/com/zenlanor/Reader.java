@@ -43,14 +43,14 @@ public class	Reader	implements Runnable
 	int ch;
 	StringBuilder headers = null;
 	String requestLine = null;
-	boolean lookHost;
+	boolean looklingHost;
 	String afterSlashes;	// after the slashes
 	String page;
 	String parameters;
-	String parses[];
-	Hashtable<String, String> pointerHash;
+	String pairs[];
+	Hashtable<String, String> queryParams;
 	int index;
-	String closeColDebugLoc = "";
+	String closeReason = "";
 
 	ps = null;
 	String hostAddr = sock.getInetAddress().getHostAddress();
@@ -72,7 +72,7 @@ public class	Reader	implements Runnable
 
 	    // The transcriber takes over the socket along with the bytes already read. Clearing sock
 	    // stops finally{} from closing it, since ps is still null here.
-	    if (ch == 254)
+	    if (ch == Transcriber.CODE_REFRESH)
 	      {
 		Logger.log(3,
 		  "trans connection from %s:%d", hostAddr, hostPort);
@@ -114,7 +114,7 @@ public class	Reader	implements Runnable
 	      requestLine = null;
 	      String line;
 	      zenlanorHost = false;
-	      lookHost = false;
+	      looklingHost = false;
 
 	      // Reads up to the blank line that ends the headers. The "Host:" prefix is
 	      // case-sensitive, but the host value is matched in lower case.
@@ -128,7 +128,7 @@ public class	Reader	implements Runnable
 		      {
 			zenlanorHost = line.toLowerCase().indexOf("zenlanor")
 			  >= 0;
-			lookHost = line.toLowerCase().indexOf("lookling")
+			looklingHost = line.toLowerCase().indexOf("lookling")
 			  >= 0;
 		      }
 		  }
@@ -171,30 +171,30 @@ public class	Reader	implements Runnable
 	      // Keys are kept raw and only values are URL-decoded; a repeated key keeps its last
 	      // value. A part with no '=' or a leading '=' is stored whole with an empty value, e.g.
 	      // "c=AB&x" -> {c=AB, x=""}.
-	      pointerHash = new Hashtable<String, String>();
+	      queryParams = new Hashtable<String, String>();
 	      if ((index = afterSlashes.indexOf('?')) >= 0)
 		{
 		  page = afterSlashes.substring(0, index);
 		  parameters = afterSlashes.substring(index + 1);
-		  parses = parameters.split("&");
-		  for (String s : parses)
+		  pairs = parameters.split("&");
+		  for (String s : pairs)
 		    if ((index = s.indexOf('=')) <= 0)
-		      pointerHash.put(s, "");
+		      queryParams.put(s, "");
 		    else
-		      pointerHash.put(s.substring(0, index),
+		      queryParams.put(s.substring(0, index),
 			URLDecoder.decode(s.substring(index + 1), "UTF-8"));
 		}
 	      else
 		{
 		  page  = afterSlashes;
 		}
-	      Logger.log(4, "requested '%s' with '%s'", page, pointerHash);
+	      Logger.log(4, "requested '%s' with '%s'", page, queryParams);
 	      // "kaplan/" links with a digit play the demolink demo back
 	      if (page.length() > 7 && "kaplan/".equals(page.substring(0, 7)))
 		if (page.charAt(7) >= '0' && page.charAt(7) <= '9')
 		  {
 		    page = "demolink";
-		    pointerHash.put("playback", "1");
+		    queryParams.put("playback", "1");
 		  }
 		else
 		  page = page.substring(7);
@@ -210,10 +210,10 @@ public class	Reader	implements Runnable
 		replyNotFound(hostAddr, page);
 	      else if ("getbytes".equals(page))
 		{
-		  String id = pointerHash.get(STREAMIDPARAMETER);
-		  boolean playback = "1".equals(pointerHash.get("playback"));
-		  boolean secret = "1".equals(pointerHash.get("secret"));
-		  boolean cls = ! "1".equals(pointerHash.get("nocls"));
+		  String id = queryParams.get(STREAMIDPARAMETER);
+		  boolean playback = "1".equals(queryParams.get("playback"));
+		  boolean secret = "1".equals(queryParams.get("secret"));
+		  boolean cls = ! "1".equals(queryParams.get("nocls"));
 		  if (id == null)
 		    replyNotFound(hostAddr, "stream#<unknown>");
 		  else
@@ -226,7 +226,7 @@ public class	Reader	implements Runnable
 			  String pos;
 			  try
 			    {
-			      pos = pointerHash.getOrDefault("pos", "");
+			      pos = queryParams.getOrDefault("pos", "");
 			    }
 			  catch (Exception ex)
 			    {
@@ -238,13 +238,13 @@ public class	Reader	implements Runnable
 			    {
 			      // A missing or non-numeric sid becomes -1, which skips getBytes and gives a
 			      // closedstream reply.
-			      sid = Integer.parseInt(pointerHash.get("sid"));
+			      sid = Integer.parseInt(queryParams.get("sid"));
 			    }
 			  catch (Exception ex)
 			    {
 			      sid = -1;
 			    }
-			  String rid = pointerHash.get("rid");
+			  String rid = queryParams.get("rid");
 			  // An empty rid is rejected, but an absent rid (null) is passed on to getBytes.
 			  if ("".equals(rid))
 			    {
@@ -284,14 +284,14 @@ public class	Reader	implements Runnable
 		{
 		  Logger.log(3, "[%s] %s", hostAddr, URLDecoder.decode(afterSlashes));
 		  // The getinv command answers as plain text; all other MWS commands answer as XML.
-		  reply(MWS.op(pointerHash, 10),
-		    "getinv".equals(pointerHash.get("cmd")) ?
+		  reply(MWS.op(queryParams, 10),
+		    "getinv".equals(queryParams.get("cmd")) ?
 		    "text/plain" : "application/xml",
 		    headRequest, true, false);
 		}
 	      else if ("sendchat".equals(page))
 		{
-		  String id = pointerHash.get(STREAMIDPARAMETER);
+		  String id = queryParams.get(STREAMIDPARAMETER);
 		  if (id == null)
 		    replyNotFound(hostAddr, "chatstream#<unknown>");
 		  else
@@ -301,7 +301,7 @@ public class	Reader	implements Runnable
 			replyNotFound(hostAddr, "chatstream#" + id);
 		      else
 			{
-			  channel.sendChat(pointerHash.get("msg"));
+			  channel.sendChat(queryParams.get("msg"));
 			  reply("", "text/plain", headRequest, false, false);
 			}
 		    }
@@ -310,8 +310,8 @@ public class	Reader	implements Runnable
 		replyFile(hostAddr, page, "text/plain", headRequest);
 	      else if ("reader.html".equals(page) || "ilOi.html".equals(page))
 		{
-		  String id = pointerHash.get(STREAMIDPARAMETER);
-		  boolean playback = "1".equals(pointerHash.get("playback"));
+		  String id = queryParams.get(STREAMIDPARAMETER);
+		  boolean playback = "1".equals(queryParams.get("playback"));
 		  if (id == null)
 		    replyNotFound(hostAddr, "stream#<unknown>");
 		  else if (Channel.lookup(id, true, playback) == null)
@@ -325,7 +325,7 @@ public class	Reader	implements Runnable
 		  if (zenlanorHost)
 		    replyFile(hostAddr, "images/favicon.ico",
 		      "image/x-icon", headRequest);
-		  else if (lookHost)
+		  else if (looklingHost)
 		    replyFile(hostAddr, "files/favicon.ico",
 		      "image/x-icon", headRequest);
 		  else
@@ -359,7 +359,7 @@ public class	Reader	implements Runnable
 		  // Any other 8-character path without a dot is treated as a channel ID.
 		  String id = page;
 		  if (Channel.lookup(id, true,
-		    "1".equals(pointerHash.get("playback"))) == null)
+		    "1".equals(queryParams.get("playback"))) == null)
 		    replyNotFoundChannel(hostAddr, id);
 		  else
 		    replyFile(hostAddr, "reader.html", "text/html", headRequest);
@@ -393,11 +393,11 @@ public class	Reader	implements Runnable
 	catch (SocketTimeoutException ex)
 	  {
 	    // The 20-second read timeout set above is how idle keep-alive connections end.
-	    closeColDebugLoc = "(timeout)";
+	    closeReason = "(timeout)";
 	  }
 	catch (IOException ex)
 	  {
-	    closeColDebugLoc = "(IOExcept)";
+	    closeReason = "(IOExcept)";
 	  }
 	catch (Exception ex)
 	  {
@@ -407,7 +407,7 @@ public class	Reader	implements Runnable
 	  {
 	    if (Logger.DebugLogLevel >= 4) 
 	      Logger.log(4, "connection %s:%d closed %s",
-		hostAddr, hostPort, closeColDebugLoc);
+		hostAddr, hostPort, closeReason);
 	    // Closing ps also closes the socket's stream. The direct sock.close() covers exits before
 	    // ps was created.
 	    if (ps != null)
@@ -495,10 +495,10 @@ public class	Reader	implements Runnable
 	reply(b, contentType, headRequest, close, message, allowCache);
       }
     protected void reply(String s, String contentType,
-      boolean headRequest, boolean close, boolean AllowCache)
+      boolean headRequest, boolean close, boolean allowCache)
       throws IOException
       {
-	reply(s, contentType, headRequest, close, "200 OK", AllowCache);
+	reply(s, contentType, headRequest, close, "200 OK", allowCache);
       }
     protected PrintStream replyChunkedHeader(String contentType, boolean close)
       throws IOException
@@ -539,12 +539,12 @@ public class	Reader	implements Runnable
 	try
 	  {
 	    byte b[] = new byte[fileLength];
-	    int send;
-	    if ((send = fis.read(b)) != fileLength)
+	    int bytesRead;
+	    if ((bytesRead = fis.read(b)) != fileLength)
 	      {
 		Logger.log(2,
 		  "read only %d of %d bytes expected from %s",
-		  send, fileLength, fn);
+		  bytesRead, fileLength, fn);
 		return null;
 	      }
 	    return b;
@@ -597,7 +597,6 @@ public class	Reader	implements Runnable
       boolean close, String message, boolean allowCache)
       throws IOException
       {
-	PrintStream ps = this.ps;
 	ps.printf("HTTP/%s %s\r\n", httpVersion, message);
 	ps.printf("Server: %s\r\n", VERSION);
 	// For HTTP/1.1, the cache and connection headers follow the flags. Every other version is
