@@ -60,7 +60,7 @@ public class Channel {
 		closed = false;
 		readers = new Hashtable< String, Long >();
 		// A positive speed marks a demo channel, which is replayed from streams/demos.
-		File[] files = getSessionFiles(speed > 0 ? "streams/demos" : "streams", anId, false);
+		File[] files = getSessionFiles(speed > 0 ? Server.DIR_DEMO : Server.DIR_HISTORY, anId, false);
 		sessions = new ArrayList< Session >(files.length);
 		ArrayList< File > sortedFiles = new ArrayList< File >(files.length);
 		for (int i = 0; i < files.length; i++)
@@ -74,8 +74,7 @@ public class Channel {
 				f.length() == 0) {
 				f.delete();
 			} else {
-				InputSession is = new InputSession(f, speed);
-				sessions.add(is);
+				sessions.add(new InputSession(f, speed));
 			}
 		}
 		// get session ready to play
@@ -154,7 +153,7 @@ public class Channel {
 		int lastSession;
 
 		synchronized (this) {
-			if (!alreadyLoggedIn) readers.put(readerId, new Long(System.currentTimeMillis()));
+			if (!alreadyLoggedIn) readers.put(readerId, System.currentTimeMillis());
 			if (closed) return null;
 			lastSession = sessions.size() - 1;
 			if (sessionIndex < 0 ||
@@ -172,7 +171,7 @@ public class Channel {
 		}
 
 		ReaderBytes o = new ReaderBytes(readerPosition);
-		Session inputSession, session;
+		Session session;
 		while (true) {
 		synchronized (this) {
 			session = sessions.get(sessionIndex);
@@ -183,11 +182,9 @@ public class Channel {
 		// sessions added later are not reached in this call.
 		if (sessionIndex >= lastSession &&
 			o.position.length() > 1) {
-			inputSession = session;
-			inputSession.getBytes(o, GETBYTES_TIMEOUT);
+			session.getBytes(o, GETBYTES_TIMEOUT);
 		} else {
-			inputSession = session;
-			inputSession.getBytes(o, 0);
+			session.getBytes(o, 0);
 		}
 		// Moves on to the next session, from its start, only when an earlier session gave no lines
 		// and wants more.
@@ -213,7 +210,7 @@ public class Channel {
 		Enumeration< String > e = readers.keys();
 		while (e.hasMoreElements()) {
 			String readerId = e.nextElement();
-			long t = readers.get(readerId).longValue();
+			long t = readers.get(readerId);
 			if (t < limit) {
 				if (unregister == null) unregister = new ArrayList< String >();
 				unregister.add(readerId);
@@ -249,7 +246,7 @@ public class Channel {
 			autoOpen) {
 			// With autoOpen, a channel is opened only if session files exist. A demo channel reads
 			// streams/demos at speed 1.
-			if (getSessionFiles(demo ? "streams/demos" : "streams", name, false).length == 0) return null;
+			if (getSessionFiles(demo ? Server.DIR_DEMO : Server.DIR_HISTORY, name, false).length == 0) return null;
 			try {
 				c = new Channel(name, demo ? 1 : 0);
 			} catch (FileNotFoundException e) {
@@ -295,7 +292,7 @@ public class Channel {
 		// A reservation is an empty "name_pass_0" file in streams.
 		String firstFile = channelName + CHANNEL_SEPARATOR + "0";
 		try {
-			new File("streams/" + firstFile).createNewFile();
+			new File(Server.DIR_HISTORY + Server.PATH_SEPARATOR + firstFile).createNewFile();
 		} catch (IOException e) { }
 		return channelName;
 	}
@@ -313,7 +310,7 @@ public class Channel {
 		if (!isValidName(requestName)) {
 			throw new FileNotFoundException("invalid channel name");
 		}
-		File[] files = getSessionFiles("streams", requestName, true);
+		File[] files = getSessionFiles(Server.DIR_HISTORY, requestName, true);
 		int next = -1;
 		for (int i = 0; i < files.length; i++) {
 			String name = files[i].getName();
@@ -324,7 +321,7 @@ public class Channel {
 				next = suffix;
 			}
 		}
-		String file = String.format("%s%s%s%s%d", "streams", "/", requestName, CHANNEL_SEPARATOR, next + 1);
+		String file = String.format("%s%s%s%s%d", Server.DIR_HISTORY, Server.PATH_SEPARATOR, requestName, CHANNEL_SEPARATOR, next + 1);
 		return new FileOutputStream(file);
 	}
 	
@@ -386,7 +383,7 @@ public class Channel {
 					if (suffix > highestFullIndex) {
 						highestFullIndex = suffix;
 					}
-					retiredAll = f.renameTo(new File("streams/retired/" + name)) && retiredAll;
+					retiredAll = f.renameTo(new File(Server.DIR_RETIRED + Server.PATH_SEPARATOR + name)) && retiredAll;
 				}
 			}
 
@@ -399,7 +396,7 @@ public class Channel {
 			if (retiredAll) {
 				// just in case the last session file is full--
 				// re-create it so a reservation exists
-				String finalSessionFile = String.format("%s%s%s%s%s%s%d", "streams", "/", channelName, CHANNEL_SEPARATOR, channelPass, CHANNEL_SEPARATOR, last);
+				String finalSessionFile = String.format("%s%s%s%s%s%s%d", Server.DIR_HISTORY, Server.PATH_SEPARATOR, channelName, CHANNEL_SEPARATOR, channelPass, CHANNEL_SEPARATOR, last);
 				try {
 					new File(finalSessionFile).createNewFile();
 				} catch (IOException e) { 
@@ -415,12 +412,12 @@ public class Channel {
 
 	// Are there session files for this channel?
 	public static synchronized boolean isReserved(String rootName, boolean recursive) {
-		boolean yes = getSessionFiles("streams", rootName, recursive).length != 0;
+		boolean yes = getSessionFiles(Server.DIR_HISTORY, rootName, recursive).length != 0;
 		// With recursive set, a valid name that has no files under its 8 letters is reserved now
 		// and checked again.
-		if (recursive && !yes && isValidName(rootName) && getSessionFiles("streams", rootName, false).length == 0) {
+		if (recursive && !yes && isValidName(rootName) && getSessionFiles(Server.DIR_HISTORY, rootName, false).length == 0) {
 			reserveNew(rootName);
-			yes = getSessionFiles("streams", rootName, recursive).length != 0;
+			yes = getSessionFiles(Server.DIR_HISTORY, rootName, recursive).length != 0;
 		}
 		return yes;
 	}
@@ -449,7 +446,7 @@ public class Channel {
 		long limit = System.currentTimeMillis() - WEED_TIMEOUT;
 
 		String rx = String.format("^[^%s]{%d}%s[^%s]{%d}%s\\d+$", CHANNEL_SEPARATOR, CHANNEL_NAME_LENGTH, CHANNEL_SEPARATOR, CHANNEL_SEPARATOR, CHANNEL_PASS_LENGTH, CHANNEL_SEPARATOR);
-		File[] files = (new File("streams/retired")).listFiles(new RegexFileFilter(rx));
+		File[] files = (new File(Server.DIR_RETIRED)).listFiles(new RegexFileFilter(rx));
 
 		for (int i = files.length - 1; i >= 0; i--) {
 			File file = files[i];
@@ -464,7 +461,7 @@ public class Channel {
 	// is older than RETIRE_TIMEOUT, then optionally calls weedRetired()
 	public static synchronized void retireOldChannels(boolean weed) {
 		String rx = String.format("^[^%s]{%d}%s[^%s]{%d}%s\\d+$", CHANNEL_SEPARATOR, CHANNEL_NAME_LENGTH, CHANNEL_SEPARATOR, CHANNEL_SEPARATOR, CHANNEL_PASS_LENGTH, CHANNEL_SEPARATOR);
-		File[] files = (new File("streams")).listFiles(new RegexFileFilter(rx));
+		File[] files = (new File(Server.DIR_HISTORY)).listFiles(new RegexFileFilter(rx));
 
 		if (files.length > 0) {
 			// Names of equal length compare as paths. Otherwise the first 15 characters decide,
@@ -484,20 +481,20 @@ public class Channel {
 			    }
 			});
 			long limit = System.currentTimeMillis() - RETIRE_TIMEOUT;
-			File f1 = null;	// first file reached of the group being scanned
-			String n1 = "";
-			int i2 = files.length;
+			File file = null;	// first file reached of the group being scanned
+			String name = "";
+			int i = files.length;
 			// Walks the groups of each 8-letter name from the end. The first file met in a group
-			// is its highest suffix, and its age decides whether the range i2+1..i1 is retired.
-			while (i2 >= 0) {
-				String n2 = n1;
-				int i1 = i2;
-				File newest = f1;	// most recent file of group n2
-				for (; n2.equals(n1) && --i2 >= 0; n1 = f1.getName().substring(0, CHANNEL_NAME_LENGTH)) {
-					f1 = files[i2];
+			// is its highest suffix, and its age decides whether the range i+1..groupEnd is retired.
+			while (i >= 0) {
+				String groupName = name;
+				int groupEnd = i;
+				File newest = file;	// most recent file of groupName
+				for (; groupName.equals(name) && --i >= 0; name = file.getName().substring(0, CHANNEL_NAME_LENGTH)) {
+					file = files[i];
 				}
 				if (newest != null && newest.lastModified() < limit) {
-					retire(n2, files, i2 + 1, i1);
+					retire(groupName, files, i + 1, groupEnd);
 				}
 			}
 
