@@ -26,7 +26,7 @@ public class Acceptor implements Runnable {
 	}
 	
 	public void run() {
-		Constructor c;
+		Constructor<? extends Runnable> c;
 		try {
 			// handlerClass needs a public constructor taking a Socket. Without one, run logs and
 			// returns before any port is opened.
@@ -40,7 +40,7 @@ public class Acceptor implements Runnable {
 		try {
 			// Ports 443 and 5001 get a TLS server socket, using a JKS key store file read from the
 			// working directory. Every other port gets a plain socket.
-			if(port == 443||port == 5001) {
+			if(port == 443||port == Server.PORT_READER_SSL_EXTERNAL) {
 				String TWKEY_STORE_FILE = "twkeystore.jks";
 				String TWKEY_STORE_PASSWORD = "KEYSTORE_PASSWORD";
 				String TWKEY_MANAGER_PASSWORD = "KEYSTORE_PASSWORD";
@@ -70,7 +70,7 @@ public class Acceptor implements Runnable {
 
 		try {
 			Logger.log(3, "Listening for %s connections on port %d", handlerClass.getSimpleName(), port);
-			while (!Thread.currentThread().interrupted()) {
+			while (!Thread.interrupted()) {
                 Socket aSocket = s.accept();
                 // The level is checked first so the address is not formatted when level 4 logging
                 // is off.
@@ -78,7 +78,7 @@ public class Acceptor implements Runnable {
                     Logger.log(4, "connection from %s:%d on %d", aSocket.getInetAddress().getHostAddress(), aSocket.getPort(), port);
                 }
                 try {
-                    Runnable r = (Runnable)c.newInstance(aSocket);
+                    Runnable r = c.newInstance(aSocket);
                     (new Thread(r)).start();
                     Thread.yield();
                 } catch (InvocationTargetException e) {

@@ -62,7 +62,7 @@ public class Server
             char [] sarray =new char[10000];
             int curpos = 0;
             int count = 0;
-            while  ((count= in.read(sarray, curpos, 10000 - curpos))>0)  
+            while  ((count= in.read(sarray, curpos, sarray.length - curpos))>0)  
             { 
             	curpos += count;
             }  
@@ -125,7 +125,7 @@ public class Server
 	private static Thread readerThread;
 	private static Thread readerSSLThread;
 	
-	public static void launch(boolean test, boolean testMac, int errorLevel)
+	public static void launch(boolean local, boolean macAppTest, int errorLevel)
 	{
 		Logger.log(3, "Starting...");
 		Logger.DebugLogLevel = errorLevel;
@@ -143,7 +143,7 @@ public class Server
 		
 		
 		
-		if (test == true )
+		if (local)
 		{
 			if (IsWin10())
 			{
@@ -154,18 +154,18 @@ public class Server
 				supportsHostedNetworks = runCommand("netsh wlan show drivers", false).matches("(?s).*Hosted network supported\\s*:\\s*Yes.*");
 			}
 		}
-		MaintenanceTimerTask mtt = new MaintenanceTimerTask(test);
+		MaintenanceTimerTask mtt = new MaintenanceTimerTask(local);
 		mtt.run();	// run once now, then on every interval
 		maintenance.schedule(mtt, MAINTENANCE_INTERVAL, MAINTENANCE_INTERVAL);
 		Acceptor transcriberAcceptor;
-		if (test)
+		if (local)
 			transcriberAcceptor = new Acceptor(PORT_TRANSCRIBER_INTERNAL, Transcriber.class);
 		else
 			transcriberAcceptor = new Acceptor(PORT_TRANSCRIBER_EXTERNAL, Transcriber.class);
 		transcriberThread = new Thread(transcriberAcceptor);
 		Acceptor readerAcceptor;
 		Acceptor readerSSLAcceptor;
-		if (test || testMac)
+		if (local || macAppTest)
 		{
 			readerAcceptor = new Acceptor(PORT_READER_INTERNAL, Reader.class);
 			readerSSLAcceptor = null;

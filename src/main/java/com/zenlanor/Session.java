@@ -15,8 +15,8 @@ public class Session {
 		return finished && buff.isLength(handle);
 	}
 
-	public void getBytes(ReaderBytes result, long currLength) throws InterruptedException {
-		buff.getBytes(result, currLength);
+	public void getBytes(ReaderBytes result, long timeout) throws InterruptedException {
+		buff.getBytes(result, timeout);
 	}
 
 	public void wakeUp() {

@@ -83,7 +83,7 @@ public class Transcriber implements Runnable
 		run(false, new StringBuilder(Channel.CHANNEL_FULL_LENGTH));
 	}
 	
-	public void run(boolean connectFailed, StringBuilder lastCmd)
+	public void run(boolean channelLineRead, StringBuilder lastCmd)
 	{
 		String logCompletionMsg = "";
 		try
@@ -92,7 +92,7 @@ public class Transcriber implements Runnable
 			OutputStream out = sock.getOutputStream();			
 			// Send a refresh before reading anything from the transcriber.
 			writeRefresh(out);
-			int inbyte = connectFailed ? 254 : bufferedRead(in);
+			int inbyte = channelLineRead ? CODE_REFRESH : bufferedRead(in);
 			while (inbyte != -1 && (session == null || !session.isFinished()))
 			{
 				boolean doRefresh = false;
@@ -135,11 +135,11 @@ public class Transcriber implements Runnable
 							if (signIn.length()==4)
 							{
 								Logger.log(3, "CMD Ping");
-								out.write( (int)1);
+								out.write(1);
 							}
 							else if (!Server.supportsHostedNetworks )
 							{
-								out.write( (int)0);
+								out.write(0);
 							}
 							else
 							{
@@ -156,7 +156,7 @@ public class Transcriber implements Runnable
 										Logger.log(3, "Stopping hostednetwork");
 										Server.runCommand("netsh wlan stop hostednetwork", true);
 									}
-									out.write( (int)1); 
+									out.write(1);
 								}
 								else if (signIn.substring(4).equals("TWConnect"))
 								{
@@ -184,21 +184,21 @@ public class Transcriber implements Runnable
 											Server.runCommand("netsh wlan set hostednetwork mode=allow " + signIn.substring(10), true);
 											Server.runCommand("netsh wlan start hostednetwork", true);
 										}
-										out.write( (int)1);
+										out.write(1);
 									}
 									else
-										out.write( (int)0);
+										out.write(0);
 									
 								}
 								else if (signIn.substring(4).equals("hn?"))
 								{
 									Logger.log(3, "CMD hn?");
-									out.write( Server.supportsHostedNetworks ?(int)1:(int)0);
+									out.write(Server.supportsHostedNetworks ? 1 : 0);
 								}
 								else 
 								{
 									Logger.log(2, "Unrecognized command "+ signIn.substring(4));
-									out.write( (int)0);
+									out.write(0);
 								}
 							}
 							
@@ -238,7 +238,7 @@ public class Transcriber implements Runnable
 							else
 							{
 								if (!newChannel)
-									signIn = signIn.substring(0, 8);	// report only the first 8 characters of an existing channel
+									signIn = signIn.substring(0, Channel.CHANNEL_NAME_LENGTH);	// report only the first 8 characters of an existing channel
 								Logger.log(4, "transcriber connected");
 								String connectMsg = String.format("Connected to channel %s\r\n", signIn);
 								out.write(connectMsg.getBytes());
