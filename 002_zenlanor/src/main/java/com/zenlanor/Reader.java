@@ -139,7 +139,7 @@ public class Reader implements Runnable {
 							uri = uri.substring(jpos+1).trim();
 						}
 							
-						Hashtable<String,String> qq = new Hashtable<String,String>();
+						Hashtable<String,String> params = new Hashtable<String,String>();
 						String cgi;
 											
 						if((jpos = uri.indexOf('?')) >= 0) {
@@ -149,18 +149,18 @@ public class Reader implements Runnable {
 								// A parameter with no '=' or an empty name is stored whole with an
 								// empty value, so "=x" becomes the key "=x".
 								if((jpos = q.indexOf('=')) <= 0) {
-									qq.put(q,"");
+									params.put(q,"");
 								} else {
-									qq.put(q.substring(0,jpos), URLDecoder.decode(q.substring(jpos+1),"UTF-8"));
+									params.put(q.substring(0,jpos), URLDecoder.decode(q.substring(jpos+1),"UTF-8"));
 								}
 							}
 						} else {
 							cgi = uri;
 						}
 						
-						Logger.log(4,"requested '%s' with '%s'",cgi,qq);
+						Logger.log(4,"requested '%s' with '%s'",cgi,params);
 						
-						boolean playbackAlways = "1".equals(qq.get("playback"));
+						boolean playbackAlways = "1".equals(params.get("playback"));
 						
 						// "kaplan/" links with a numeric id are demo links played back
 						if(cgi.length() > 7 && "kaplan/".equals(cgi.substring(0, 7))) {
@@ -185,9 +185,9 @@ public class Reader implements Runnable {
 						if(cgi.indexOf("../") >= 0 || cgi.indexOf("/..") >= 0) {
 							replyNotFound(addr,cgi);
 						} else if ("getbytes".equals(cgi)) {
-							String key = qq.get(STREAMIDPARAMETER);
-							boolean isSecure = "1".equals(qq.get("secret"));
-							boolean allowQuickStart = !"1".equals(qq.get("nocls"));
+							String key = params.get(STREAMIDPARAMETER);
+							boolean isSecure = "1".equals(params.get("secret"));
+							boolean allowQuickStart = !"1".equals(params.get("nocls"));
 							
 							if (key == null) {
 								replyNotFound(addr, "stream#<unknown>");
@@ -200,19 +200,19 @@ public class Reader implements Runnable {
 									String pos = "";
 									
 									try {
-										pos = qq.getOrDefault("pos", "");
+										pos = params.getOrDefault("pos", "");
 									} catch(Exception e) {
 									}
 									
 									// A missing or non-numeric sid leaves -1, which skips getBytes
 									// and answers not found.
-									int position = -1;
+									int sid = -1;
 									try {
-										position = Integer.parseInt(qq.get("sid"));
+										sid = Integer.parseInt(params.get("sid"));
 									} catch(Exception e) {
 									}
 									
-									String rid = qq.get("rid");
+									String rid = params.get("rid");
 									// Only an empty rid is rejected here; a missing one is passed
 									// on to getBytes.
 									if("".equals(rid)) {
@@ -222,7 +222,7 @@ public class Reader implements Runnable {
 										if(pos.length() <= 1 /* logging every heartbeat otherwise */) {
 											Logger.log(3,"%s %s by %s:%d", (zenlanorHost ? "Reading" : "Nologo reading"),key,addr,port);
 										}
-										ReaderBytes rb = (position < 0 ? null : st.getBytes(rid,pos,position,isSecure,allowQuickStart));
+										ReaderBytes rb = (sid < 0 ? null : st.getBytes(rid,pos,sid,isSecure,allowQuickStart));
 										if(rb == null) {
 											// playback channels are dropped once they can no longer deliver
 											if(playbackAlways) {
@@ -238,7 +238,7 @@ public class Reader implements Runnable {
 							}
 							Logger.log(4,"replied getbytes");
 						} else if ("sendchat".equals(cgi)) {
-							String key = qq.get(STREAMIDPARAMETER);
+							String key = params.get(STREAMIDPARAMETER);
 							if (key == null) {
 								replyNotFound(addr, "chatstream#<unknown>");
 							} else {
@@ -246,7 +246,7 @@ public class Reader implements Runnable {
 								if (st == null) {
 									replyNotFound(addr, "chatstream#" + key);
 								} else {		
-									String s = qq.get("msg");
+									String s = params.get("msg");
 									st.sendChat(s);
 									reply("", "text/plain", isHead, false, false);
 								}
@@ -254,7 +254,7 @@ public class Reader implements Runnable {
 						} else if ("success.txt".equals(cgi)) {
 							replyFile(addr, cgi, "text/plain", isHead);
 						} else if ("reader.html".equals(cgi) || "ilOi.html".equals(cgi)) {
-							String key = qq.get(STREAMIDPARAMETER);
+							String key = params.get(STREAMIDPARAMETER);
 							if(key == null) {
 								replyNotFound(addr, "stream#<unknown>");
 							} else {

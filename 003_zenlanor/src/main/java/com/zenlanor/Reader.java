@@ -22,7 +22,7 @@ public class Reader implements Runnable {
 	protected Socket sock;
 	protected PrintStream ps;
 	protected String httpVersion = "1.0";
-	protected boolean minusOne;
+	protected boolean headRequest;
 	
 	public Reader(Socket sock) {
 		this.sock = sock;
@@ -95,14 +95,14 @@ public class Reader implements Runnable {
 					return; // all done
 		
 				int i;
-				minusOne = false;
-				// minusOne is set only when the method is not GET, and it then marks a HEAD
+				headRequest = false;
+				// headRequest is set only when the method is not GET, and it then marks a HEAD
 				// request.
 				if (httpget ==  null ||
-					!httpget.startsWith("GET") && !(minusOne = httpget.startsWith("HEAD")) ||
+					!httpget.startsWith("GET") && !(headRequest = httpget.startsWith("HEAD")) ||
 					(i = httpget.indexOf("HTTP/")) < 0) {
 					Logger.log(2, "invalid HTTP from %s:%d: %s -> %s", sock.getInetAddress().getHostAddress(), sock.getPort(), httpget, headers);
-					reply("Invalid HTTP Request", "text/plain", minusOne, true, "400 Bad Request");
+					reply("Invalid HTTP Request", "text/plain", headRequest, true, "400 Bad Request");
 					return;
 				}
 		
@@ -110,7 +110,7 @@ public class Reader implements Runnable {
 				// "/read/abc?c=x", which becomes "read/abc?c=x".
 				httpVersion = httpget.substring(i + 5);
 				// Skips "HEAD " (5 characters) or "GET " (4 characters).
-				url = httpget.substring(minusOne ? 5 : 4, i).trim();
+				url = httpget.substring(headRequest ? 5 : 4, i).trim();
 				if (url.startsWith("http://"))
 					url = url.substring(7).trim();
 				if ((i = url.indexOf('/')) >= 0)
@@ -167,7 +167,7 @@ public class Reader implements Runnable {
 							httpget = cgi.get("rid");
 							if ("".equals(httpget)) {
 								Logger.log(2, "invalid getbytes");
-								reply("Invalid getbytes Request", "text/plain", minusOne, false, "400 Bad Request");
+								reply("Invalid getbytes Request", "text/plain", headRequest, false, "400 Bad Request");
 							} else {
 								// log only the initial request of a reader
 								if (url.length() <= 1)
@@ -179,7 +179,7 @@ public class Reader implements Runnable {
 										Channel.remove(channel);
 									replyNotFound("stream#"+streamid);
 							    } else
-									reply(generateResponse(rb), "text/plain", minusOne, false);
+									reply(generateResponse(rb), "text/plain", headRequest, false);
 							}
 						}
 					}
@@ -193,11 +193,11 @@ public class Reader implements Runnable {
 							replyNotFound("stream#"+streamid);
 						else {
 							channel.sendChat(cgi.get("msg"));
-							reply("", "text/plain", minusOne, false);
+							reply("", "text/plain", headRequest, false);
 						}
 					}
 				} else if ("success.txt".equals(httpget))
-					replyFile(httpget, "text/plain", minusOne);
+					replyFile(httpget, "text/plain", headRequest);
 				else if ("reader.html".equals(httpget) || "ilOi.html".equals(httpget)) {
 					String streamid = cgi.get(STREAMIDPARAMETER);
 					boolean playback = "1".equals(cgi.get("playback"));
@@ -206,23 +206,23 @@ public class Reader implements Runnable {
 					else if (Channel.lookup(streamid, true, playback) == null)
 						replyNotFound("stream#"+streamid);
 					else {
-						replyFile(httpget, "text/html", minusOne);
+						replyFile(httpget, "text/html", headRequest);
 					}
 				}
 				else if ("favicon.ico".equals(httpget)) {
 					if (fromZenlaNor)
-						replyFile(httpget, "image/x-icon", minusOne);
+						replyFile(httpget, "image/x-icon", headRequest);
 					else
-						replyFile(httpget + ".ico", "image/x-icon", minusOne);
+						replyFile(httpget + ".ico", "image/x-icon", headRequest);
 				} else if ("images/c.css".equals(httpget))
-					replyFile(httpget, "text/css", minusOne);
+					replyFile(httpget, "text/css", headRequest);
 				else if (httpget.length() >= 12 && "images/".equals(httpget.substring(0, 7)) && ".gif".equals(httpget.substring(httpget.length() - 4, httpget.length())))
-					replyFile(httpget, "image/gif", minusOne);
+					replyFile(httpget, "image/gif", headRequest);
 	            else if (httpget.length() == 8) {
 	            	if (Channel.lookup(httpget, true, "1".equals(cgi.get("playback"))) == null)
 	            		replyNotFound("stream#"+httpget);
 	            	else
-	            		replyFile("reader.html", "text/html", minusOne);
+	            		replyFile("reader.html", "text/html", headRequest);
 	            } else
 					replyNotFound(httpget);
 				firstLine.setLength(0);
@@ -365,7 +365,7 @@ public class Reader implements Runnable {
     }
 	protected void replyNotFound(String filename, String s) throws IOException {
     	Logger.log(2, "replying NOT FOUND for '%s'", filename);
-		reply(s, "text/plain", minusOne, false, "404 Not Found");
+		reply(s, "text/plain", headRequest, false, "404 Not Found");
 	}
 	protected void replyNotFound(String filename) throws IOException {
 		replyNotFound(filename, filename+" not found");
